@@ -1,0 +1,30 @@
+package org.cocos2dx.javascript;
+
+import android.app.Activity;
+import android.graphics.Color;
+import android.os.Build;
+import android.view.View;
+import android.view.WindowManager;
+
+final class WindowStyler {
+    static void applyImmersiveMode(Activity activity) {
+        int apiLevel = Build.VERSION.SDK_INT;
+        // IMMERSIVE_STICKY hides the bars again after a swipe reveals them. The LAYOUT_* flags let
+        // content draw behind them.
+        int fullscreenFlags =
+                View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
+                        | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
+                        | View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY;
+        activity.getWindow().getDecorView().setSystemUiVisibility(fullscreenFlags);
+        // Runs only on API 28 and later.
+        if (apiLevel >= Build.VERSION_CODES.P) {
+            WindowManager.LayoutParams params = activity.getWindow().getAttributes();
+            com.ralvenor.common.activity.a_2.a(params, 1);
+            activity.getWindow().setAttributes(params);
+        }
+
+        // Black bars for the moments they are shown.
+        activity.getWindow().setNavigationBarColor(Color.BLACK);
+        activity.getWindow().setStatusBarColor(Color.BLACK);
+    }
+}

@@ -19,7 +19,7 @@ final class WindowStyler {
         // Runs only on API 28 and later.
         if (apiLevel >= Build.VERSION_CODES.P) {
             WindowManager.LayoutParams params = activity.getWindow().getAttributes();
-            com.ralvenor.common.activity.a_2.a(params, 1);
+            com.ralvenor.common.activity.DisplayCutoutUtils.setCutoutMode(params, 1);
             activity.getWindow().setAttributes(params);
         }
 

@@ -16,6 +16,7 @@ import com.tencent.ysdk.framework.login.IYsdkLoginController;
 import com.tencent.ysdk.framework.login.SimpleYsdkLoginCallback;
 import com.tencent.ysdk.framework.login.YsdkLoginConfig;
 import com.tencent.ysdk.module.user.UserLoginRet;
+import com.ralvenor.channel.yingyongbao.utils.YSDKAntiAddictHelper;
 import com.ralvenor.channel.yingyongbao.utils.YSDKPayHelper;
 import com.ralvenor.common.api.ChannelApi;
 import com.ralvenor.common.callback.TZGameGlobalListener;
@@ -48,6 +49,7 @@ public class GameSdk implements ChannelApi {
         try {
             YSDKApi.init();
             YSDKApi.start();
+            YSDKAntiAddictHelper.setAntiAddictListener(activity, tzGameGlobalListener);
             if (null != tzGameGlobalListener) {
                 tzGameGlobalListener.onInitResult(1, "init success");
             }

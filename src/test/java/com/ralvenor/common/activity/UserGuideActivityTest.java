@@ -28,6 +28,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import okhttp3.mockwebserver.RecordedRequest;
 import testsupport.ExitGuard;
+import testsupport.AppTest;
 import testsupport.TestServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -57,7 +58,7 @@ public class UserGuideActivityTest {
 
         RecordedRequest config = server.take(TZApiUrl.SDK_CONFIG2);
         assertEquals("app_id=1001&channel_id=yyb", config.getBody().readUtf8());
-        TestServer.await(() -> ShadowDialog.getLatestDialog() instanceof UserGuideDialog);
+        AppTest.await(() -> ShadowDialog.getLatestDialog() instanceof UserGuideDialog);
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertEquals("请阅读并同意协议", ((TextView) dialog.findViewById(R.id.tx_tips)).getText().toString());
         assertTrue(server.take(TZApiUrl.SDK_LOG).getBody().readUtf8().contains("type=979"));
@@ -85,7 +86,7 @@ public class UserGuideActivityTest {
     public void declineEndsTheProcess() {
         server.ok(TZApiUrl.SDK_CONFIG2, "{\"config\":{\"content\":\"协议\"}}");
         launch(null);
-        TestServer.await(() -> ShadowDialog.getLatestDialog() instanceof UserGuideDialog);
+        AppTest.await(() -> ShadowDialog.getLatestDialog() instanceof UserGuideDialog);
 
         int status = ExitGuard.exitStatusOf(() -> ShadowDialog.getLatestDialog().findViewById(R.id.tv_turn_down).performClick());
 
@@ -100,7 +101,7 @@ public class UserGuideActivityTest {
 
         String log = server.take(TZApiUrl.SDK_LOG).getBody().readUtf8();
         assertTrue(log, log.contains("type=985") && log.contains("data=closed"));
-        TestServer.await(() -> ShadowDialog.getLatestDialog() instanceof NetErrDialog);
+        AppTest.await(() -> ShadowDialog.getLatestDialog() instanceof NetErrDialog);
         Dialog dialog = ShadowDialog.getLatestDialog();
 
         assertEquals(0, ExitGuard.exitStatusOf(() -> {

@@ -194,6 +194,7 @@ public class TZAppActivityTest {
     @Test
     public void crashTestBroadcastWorksOnlyInDebug() {
         Intent crashTest = new Intent("com.game.tz.hlxx.TEST_CRASH").putExtra("type", 0);
+        AppTest.setStatic(CrashReporter.class, "sDebug", false);
         start();
         RuntimeEnvironment.getApplication().sendBroadcast(crashTest);
         advance(0);

@@ -9,6 +9,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import org.cocos2dx.javascript.TZSDKBridge;
 import org.robolectric.shadows.ShadowLog;
 
 /** Helpers shared by the tests: waiting on the main looper, static state, logged output. */
@@ -42,6 +43,14 @@ public final class AppTest {
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
+    }
+
+    /** The JS bridge as before any init: not ready, nothing pending, no UUID cached. */
+    public static void resetJsBridge() {
+        setStatic(TZSDKBridge.class, "sSdkReady", false);
+        setStatic(TZSDKBridge.class, "sJsWaitingInit", false);
+        setStatic(TZSDKBridge.class, "sPendingLogin", false);
+        setStatic(TZSDKBridge.class, "sCachedUUID", "");
     }
 
     /** Messages logged under the tag during this test. */

@@ -52,10 +52,7 @@ public class TZAppActivityTest {
         server = new TestServer();
         server.ok(TZApiUrl.SDK_INIT, "{\"register_agreement_url\":\"http://localhost/reg\",\"privacy_agreement_url\":\"http://localhost/pri\"}");
         crash = RecordingCrashReporter.install();
-        AppTest.setStatic(TZSDKBridge.class, "sSdkReady", false);
-        AppTest.setStatic(TZSDKBridge.class, "sJsWaitingInit", false);
-        AppTest.setStatic(TZSDKBridge.class, "sPendingLogin", false);
-        AppTest.setStatic(TZSDKBridge.class, "sCachedUUID", "");
+        AppTest.resetJsBridge();
     }
 
     @After

@@ -42,10 +42,7 @@ public class TZSDKBridgeTest {
                 .ok(TZApiUrl.SDK_PAY, "{\"order_id\":\"o-1\",\"pay_param\":{\"zoneId\":\"34435\",\"url_params\":\"o-1\"}}")
                 .ok(TZApiUrl.SDK_TICKET_REDDOT, "{\"show\":true}");
         crash = RecordingCrashReporter.install();
-        AppTest.setStatic(TZSDKBridge.class, "sSdkReady", false);
-        AppTest.setStatic(TZSDKBridge.class, "sJsWaitingInit", false);
-        AppTest.setStatic(TZSDKBridge.class, "sPendingLogin", false);
-        AppTest.setStatic(TZSDKBridge.class, "sCachedUUID", "");
+        AppTest.resetJsBridge();
     }
 
     @After

@@ -47,8 +47,8 @@ public final class YSDKApi {
 
     public static void loginWithUi(YsdkLoginConfig config, Activity activity, SimpleYsdkLoginCallback callback) {
         Log.i(TAG, "loginWithUi " + config);
-        ePlatform[] platforms = config == null ? new ePlatform[0] : config.getLoginPlatforms();
-        if (platforms.length == 0 || platforms[0] == null) {
+        ePlatform[] platforms = config.getLoginPlatforms();
+        if (platforms.length == 0) {
             Log.i(TAG, "loginWithUi: no login platform configured, nothing answered");
             return;
         }
@@ -61,10 +61,6 @@ public final class YSDKApi {
         UserLoginRet ret = new UserLoginRet(platform.val(), processOpenId(),
                 "yyb-" + platform.name().toLowerCase(Locale.ROOT), randomHex(8), accessToken, payToken);
         Log.i(TAG, "loginWithUi success " + ret);
-        if (callback == null) {
-            Log.i(TAG, "loginWithUi: no callback given");
-            return;
-        }
         callback.onYsdkLoginSuccess(ret, new IYsdkLoginController() {
             @Override
             public void onGameLoginSuccess() {
@@ -93,10 +89,6 @@ public final class YSDKApi {
             ret.flag = 0;
         }
         Log.i(TAG, "buyGoods answer " + ret);
-        if (listener == null) {
-            Log.i(TAG, "buyGoods: no listener given");
-            return;
-        }
         listener.OnPayNotify(ret);
     }
 

@@ -23,9 +23,9 @@ public class YsdkLoginConfig {
     private YsdkLoginConfig() {
     }
 
-    /** The configured platforms, in the order given (a copy). */
+    /** The configured platforms, in the order given. */
     public ePlatform[] getLoginPlatforms() {
-        return platforms.clone();
+        return platforms;
     }
 
     @Override
@@ -80,7 +80,7 @@ public class YsdkLoginConfig {
         }
 
         public Builder configLoginPlatform(ePlatform... platforms) {
-            config.platforms = platforms == null ? new ePlatform[0] : platforms.clone();
+            config.platforms = platforms;
             return this;
         }
 
@@ -90,17 +90,7 @@ public class YsdkLoginConfig {
         }
 
         public YsdkLoginConfig create() {
-            YsdkLoginConfig copy = new YsdkLoginConfig();
-            copy.couponViewActivity = config.couponViewActivity;
-            copy.autoLogin = config.autoLogin;
-            copy.skipAntiAddiction = config.skipAntiAddiction;
-            copy.antiAddictionDialog = config.antiAddictionDialog;
-            copy.privacyInfo = config.privacyInfo;
-            copy.showCloseButton = config.showCloseButton;
-            copy.showLoginFailToast = config.showLoginFailToast;
-            copy.platforms = config.platforms.clone();
-            copy.orientation = config.orientation;
-            return copy;
+            return config;
         }
     }
 }

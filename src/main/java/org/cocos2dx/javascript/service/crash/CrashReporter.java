@@ -468,14 +468,7 @@ public final class CrashReporter
             Log.w(TAG, "testCrash ignored: debug mode is off");
             return;
         }
-        try
-        {
-            sImpl.testCrash();
-        }
-        catch (Throwable e)
-        {
-            logError("testCrash", e);
-        }
+        sImpl.testCrash();
     }
 
     /**

@@ -1,6 +1,7 @@
 package org.cocos2dx.javascript.service.crash;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import android.util.Log;
@@ -10,6 +11,7 @@ import java.lang.reflect.Proxy;
 import java.util.Arrays;
 import java.util.stream.Collectors;
 
+import org.cocos2dx.javascript.CrashBridge;
 import org.cocos2dx.javascript.service.crash.impl.BuglyCrashReporter;
 import org.junit.After;
 import org.junit.Test;
@@ -51,14 +53,19 @@ public class CrashReporterTest {
         assertTrue(recorder.throwables.isEmpty());
     }
 
-    @Test
-    public void facadeContainsImplementationErrors() {
+    /** Debug on, and an implementation whose every call throws IllegalStateException(method name). */
+    private static void installFailingReporterInDebug() {
         ICrashReporter failing = (ICrashReporter) Proxy.newProxyInstance(ICrashReporter.class.getClassLoader(),
                 new Class<?>[] {ICrashReporter.class}, (proxy, method, args) -> {
                     throw new IllegalStateException(method.getName());
                 });
         AppTest.setStatic(CrashReporter.class, "sImpl", failing);
         AppTest.setStatic(CrashReporter.class, "sDebug", true);
+    }
+
+    @Test
+    public void facadeContainsImplementationErrors() {
+        installFailingReporterInDebug();
 
         CrashReporter.log(Log.INFO, "T", "m");
         CrashReporter.putUserData("k", "v");
@@ -70,14 +77,21 @@ public class CrashReporterTest {
         CrashReporter.setDeviceModel("m");
         CrashReporter.setSceneTag(1);
         CrashReporter.setUserId("u");
-        CrashReporter.testCrash();
         CrashReporter.testNativeCrash();
 
         assertEquals(Arrays.asList("log failed", "putUserData failed", "removeUserData failed",
                 "reportException failed", "reportException failed", "setChannel failed", "setDeviceId failed",
-                "setDeviceModel failed", "setSceneTag failed", "setUserId failed", "testCrash failed",
-                "testNativeCrash failed"),
+                "setDeviceModel failed", "setSceneTag failed", "setUserId failed", "testNativeCrash failed"),
                 AppTest.logs("CrashReporter").stream().filter(m -> m.endsWith(" failed")).collect(Collectors.toList()));
+    }
+
+    @Test
+    public void debugTestCrashLetsTheImplementationCrashReachTheJsCaller() {
+        installFailingReporterInDebug();
+
+        IllegalStateException crash = assertThrows(IllegalStateException.class, CrashBridge::testCrash);
+
+        assertEquals("testCrash", crash.getMessage());
     }
 
     @Test

@@ -29,9 +29,10 @@ public final class YSDKApi {
     private static final String TAG = "YSDK";
     private static final SecureRandom RANDOM = new SecureRandom();
 
-    private static volatile String openId;
+    /** The signed-in user's open id, made once per process. */
+    private static final String OPEN_ID = UUID.randomUUID().toString().replace("-", "").toUpperCase(Locale.ROOT);
+
     private static volatile AntiAddictListener antiAddictListener;
-    private static volatile AntiRegisterWindowCloseListener antiRegisterWindowCloseListener;
     private static PayRet nextPayResult;
 
     private YSDKApi() {
@@ -53,13 +54,8 @@ public final class YSDKApi {
             return;
         }
         ePlatform platform = platforms[0];
-        String accessToken = randomHex(16);
-        String payToken = randomHex(16);
-        while (payToken.equals(accessToken)) {
-            payToken = randomHex(16);
-        }
-        UserLoginRet ret = new UserLoginRet(platform.val(), processOpenId(),
-                "yyb-" + platform.name().toLowerCase(Locale.ROOT), randomHex(8), accessToken, payToken);
+        UserLoginRet ret = new UserLoginRet(platform.val(), OPEN_ID,
+                "yyb-" + platform.name().toLowerCase(Locale.ROOT), randomHex(8), randomHex(16), randomHex(16));
         Log.i(TAG, "loginWithUi success " + ret);
         callback.onYsdkLoginSuccess(ret, new IYsdkLoginController() {
             @Override
@@ -83,10 +79,7 @@ public final class YSDKApi {
             nextPayResult = null;
         }
         if (ret == null) {
-            ret = new PayRet();
-            ret.ret = 0;
-            ret.payState = 1;
-            ret.flag = 0;
+            ret = payRet(0, 1, 0);
         }
         Log.i(TAG, "buyGoods answer " + ret);
         listener.OnPayNotify(ret);
@@ -94,10 +87,7 @@ public final class YSDKApi {
 
     /** For tests: the next buyGoods answers this result once, then purchases go back to unpaid. */
     public static void setNextPayResult(int ret, int payState, int flag) {
-        PayRet next = new PayRet();
-        next.ret = ret;
-        next.payState = payState;
-        next.flag = flag;
+        PayRet next = payRet(ret, payState, flag);
         Log.i(TAG, "setNextPayResult " + next);
         synchronized (YSDKApi.class) {
             nextPayResult = next;
@@ -126,7 +116,6 @@ public final class YSDKApi {
 
     public static void setAntiRegisterWindowCloseListener(AntiRegisterWindowCloseListener l) {
         Log.i(TAG, "setAntiRegisterWindowCloseListener " + (l != null));
-        antiRegisterWindowCloseListener = l;
     }
 
     public static void reportAntiAddictExecute(AntiAddictRet ret, long timestamp) {
@@ -144,17 +133,12 @@ public final class YSDKApi {
         listener.onTimeLimitNotify(ret);
     }
 
-    private static String processOpenId() {
-        String id = openId;
-        if (id == null) {
-            synchronized (YSDKApi.class) {
-                if (openId == null) {
-                    openId = UUID.randomUUID().toString().replace("-", "").toUpperCase(Locale.ROOT);
-                }
-                id = openId;
-            }
-        }
-        return id;
+    private static PayRet payRet(int ret, int payState, int flag) {
+        PayRet payRet = new PayRet();
+        payRet.ret = ret;
+        payRet.payState = payState;
+        payRet.flag = flag;
+        return payRet;
     }
 
     private static String randomHex(int bytes) {

@@ -38,7 +38,7 @@ public class LogUtils {
                 text = new JSONArray(trimmed).toString(4);
             }
         } catch (JSONException e) {
-            text = json;
+            // 不是合法 JSON：原样打印
         }
         d(url + "\n" + text);
     }

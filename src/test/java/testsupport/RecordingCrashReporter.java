@@ -14,7 +14,6 @@ import org.cocos2dx.javascript.service.crash.ICrashReporter;
 public class RecordingCrashReporter implements ICrashReporter {
     public final List<String> calls = new CopyOnWriteArrayList<>();
     public final List<Throwable> throwables = new CopyOnWriteArrayList<>();
-    public CrashConfig config;
 
     /** Puts a new recorder behind the CrashReporter facade. */
     public static RecordingCrashReporter install() {
@@ -25,7 +24,6 @@ public class RecordingCrashReporter implements ICrashReporter {
 
     @Override
     public boolean init(Context context, CrashConfig config) {
-        this.config = config;
         return true;
     }
 

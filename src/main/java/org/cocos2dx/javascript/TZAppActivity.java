@@ -55,6 +55,8 @@ public class TZAppActivity extends AppActivity
     private long mNoNetworkWaitedMs = 0;
     private boolean mInitInFlight = false;
     private boolean mInitSucceeded = false;
+    /** Timed-out attempts whose failure callback may still arrive; each such late failure is dropped. */
+    private int mTimedOutInits = 0;
 
     private final Runnable mStartInitTask = new Runnable() {
         @Override
@@ -69,6 +71,7 @@ public class TZAppActivity extends AppActivity
         public void run() {
             Log.w(TAG, "SDK 初始化超时：" + INIT_TIMEOUT_MS + "ms 内未收到回调");
             CrashReporter.log(Log.WARN, TAG, "sdk init timeout");
+            mTimedOutInits++;
             onInitFailed("初始化超时");
         }
     };
@@ -280,6 +283,12 @@ public class TZAppActivity extends AppActivity
                     public void run() {
                         if (mInitSucceeded) {
                             Log.i(TAG, "忽略迟到的初始化回调，code=" + ret);
+                            return;
+                        }
+                        // Already counted by its timeout; it must not cancel or retry the next attempt.
+                        if (ret != 1 && mTimedOutInits > 0) {
+                            mTimedOutInits--;
+                            Log.i(TAG, "忽略已超时那次的初始化失败回调，code=" + ret);
                             return;
                         }
                         cancelInitTimeout();

@@ -125,6 +125,21 @@ public class TZAppActivityTest {
     }
 
     @Test
+    public void lateFailureOfATimedOutInitTakesNoRetry() {
+        server.answer(TZApiUrl.SDK_INIT, "{\"code\":1,\"msg\":\"closed\"}");
+        CountDownLatch answer = server.hold(TZApiUrl.SDK_INIT);
+        start();
+        server.take(TZApiUrl.SDK_INIT);
+        advance(15000);
+        answer.countDown();
+        AppTest.await(() -> logged("忽略已超时那次的初始化失败回调") || logged("第 2 次重试"));
+        assertFalse("the late failure is not counted again", logged("第 2 次重试"));
+        advance(3000);
+        server.take(TZApiUrl.SDK_INIT);
+        AppTest.await(() -> logged("6000ms 后第 2 次重试"));
+    }
+
+    @Test
     public void withoutNetworkInitWaitsAndStartsOnceNetworkIsBack() {
         ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo network = cm.getActiveNetworkInfo();

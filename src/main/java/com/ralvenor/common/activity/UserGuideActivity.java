@@ -137,7 +137,7 @@ public class UserGuideActivity extends Activity {
                         }
                     });
                 } catch (JSONException e) {
-                    // Ignore
+                    onFail(0, e.getMessage());
                 }
             }
 

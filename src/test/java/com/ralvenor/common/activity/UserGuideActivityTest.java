@@ -95,6 +95,15 @@ public class UserGuideActivityTest {
     }
 
     @Test
+    public void configWithoutJsonDataShowsNetErrorToo() {
+        server.answer(TZApiUrl.SDK_CONFIG2, "{\"code\":0,\"msg\":\"ok\"}").ok(TZApiUrl.SDK_LOG, "{}");
+        launch(null);
+
+        assertTrue(server.take(TZApiUrl.SDK_LOG).getBody().readUtf8().contains("type=985"));
+        AppTest.await(() -> ShadowDialog.getLatestDialog() instanceof NetErrDialog);
+    }
+
+    @Test
     public void refusedConfigShowsNetErrorAndExitsOnDismiss() {
         server.answer(TZApiUrl.SDK_CONFIG2, "{\"code\":500,\"msg\":\"closed\"}").ok(TZApiUrl.SDK_LOG, "{}");
         launch(null);

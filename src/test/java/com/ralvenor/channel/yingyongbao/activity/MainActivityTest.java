@@ -84,6 +84,16 @@ public class MainActivityTest {
     }
 
     @Test
+    public void payWithoutANumberAsksForTheAmount() {
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        AppTest.await(() -> ysdkLogs("start") == 1);
+        ((EditText) controller.get().findViewById(R.id.edit_text)).setText("");
+        controller.get().findViewById(R.id.btn_pay).performClick();
+        assertEquals("请输入正确的金额", ShadowToast.getTextOfLatestToast());
+        assertEquals(1, server.server.getRequestCount());
+    }
+
+    @Test
     public void backKeyOffersToLeave() {
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         AppTest.await(() -> ysdkLogs("start") == 1);

@@ -182,10 +182,16 @@ public class GameSdk implements ChannelApi {
                 }
             } else {
                 LogUtils.e("payDataObj or payParam is null");
+                if (null != tzGameGlobalListener) {
+                    tzGameGlobalListener.onPayResult(0, "支付失败，参数错误");
+                }
             }
 
         }catch (Exception e){
             LogUtils.d("下单异常");
+            if (null != tzGameGlobalListener) {
+                tzGameGlobalListener.onPayResult(0, "下单异常");
+            }
         }
     }
 

@@ -175,12 +175,12 @@ public class GameSdkTest {
     }
 
     @Test
-    public void orderWithoutPayParamNeverReachesYsdk() {
+    public void orderWithoutPayParamFailsWithoutReachingYsdk() {
         sdk.pay(activity, "{\"order_id\":\"o-1\"}");
         sdk.pay(activity, "not json");
 
         assertTrue(ysdk("buyGoods").isEmpty());
-        assertTrue(events.isEmpty());
+        assertEquals(List.of("pay 0 支付失败，参数错误", "pay 0 支付失败，参数错误"), events);
     }
 
     @Test

@@ -343,6 +343,7 @@ public class TZHttpClient {
                 try {
                     if (!response.isSuccessful()) {
                         LogUtils.w("[Upload response]: > http code = " + response.code());
+                        response.close();
                         String msg = TextUtils.isEmpty(response.message()) ? "Server request failed" : response.message();
                         callback.onFail(response.code(), msg);
                         return;

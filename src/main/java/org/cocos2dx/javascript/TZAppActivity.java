@@ -359,7 +359,7 @@ public class TZAppActivity extends AppActivity
         mSplashHidePending = false;
         mSplashOverlay = null;
         mOverlayIsRestart = false;
-        sRestartOverlayShowing = false;
+        if (sInstance == this) sRestartOverlayShowing = false;
         mMainHandler.removeCallbacks(mHidePauseCoverTask);
         mPauseCover = null;
 

@@ -284,7 +284,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
                 Toast.makeText(this, "请输入正确的金额", Toast.LENGTH_SHORT).show();
                 return;
             }
-            int order_id = (int) System.currentTimeMillis();
+            long order_id = System.currentTimeMillis();
             JSONObject jsonObject = new JSONObject();
             try {
                 jsonObject.put("open_id", userId);

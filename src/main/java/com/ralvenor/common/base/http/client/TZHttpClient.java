@@ -118,7 +118,13 @@ public class TZHttpClient {
             public void onResponse(Call call, Response response) throws IOException {
                 // string() reads and closes the body, so it can be read only once. The HTTP status
                 // is not checked: any non-empty body goes to onSuccess.
-                String responseData = response.body().string();
+                String responseData;
+                try {
+                    responseData = response.body().string();
+                } catch (IOException e) {
+                    onFailure(call, e);
+                    return;
+                }
                 LogUtils.w("[Get response]: > "+url+"\n   "+SDKUtils.encodingtoStr(responseData));
                 // An empty body is reported with the same code and message as a network failure.
                 if(TextUtils.isEmpty(responseData)){
@@ -184,7 +190,13 @@ public class TZHttpClient {
             }
             @Override
             public void onResponse(Call call, Response response) throws IOException {
-                String responseData = response.body().string();
+                String responseData;
+                try {
+                    responseData = response.body().string();
+                } catch (IOException e) {
+                    onFailure(call, e);
+                    return;
+                }
                 LogUtils.w("[Post response]: > " + url + "\n   " + SDKUtils.encodingtoStr(responseData));
                 LogUtils.printJson(SDKUtils.encodingtoStr(responseData), url);
                 if (TextUtils.isEmpty(responseData)) {

@@ -25,6 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
+import okhttp3.mockwebserver.SocketPolicy;
 import testsupport.TestServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -187,6 +188,21 @@ public class TZHttpClientTest {
         assertEquals("1001 uid is empty ", text((ResponseData) next()));
         ResponseData html = client.syncPost(server.url() + "/html", map(), null);
         assertEquals(-1 + " <p>", html.getCode() + " " + html.getBody());
+    }
+
+    @Test
+    public void bodyCutOffMidwayFailsGetAndPost() throws Exception {
+        MockWebServer cut = new MockWebServer();
+        for (int i = 0; i < 2; i++) {
+            cut.enqueue(new MockResponse().setBody(OK).setSocketPolicy(SocketPolicy.DISCONNECT_DURING_RESPONSE_BODY));
+        }
+        cut.start();
+
+        client.get(context, cut.url("/get").toString(), map(), callback);
+        assertEquals(FAILED, next());
+        client.post(cut.url("/post").toString(), map(), null, callback);
+        assertEquals(FAILED, next());
+        cut.shutdown();
     }
 
     @Test

@@ -52,9 +52,9 @@ public final class ExitInfoReporter
     {
         switch (reason)
         {
-            case 2: // SIGNALED
-            case 3: // LOW_MEMORY
-            case 5: // CRASH_NATIVE
+            case ApplicationExitInfo.REASON_SIGNALED:
+            case ApplicationExitInfo.REASON_LOW_MEMORY:
+            case ApplicationExitInfo.REASON_CRASH_NATIVE:
                 return ICrashReporter.TYPE_NATIVE;
             default:
                 return ICrashReporter.TYPE_JAVA_CATCH;
@@ -140,14 +140,14 @@ public final class ExitInfoReporter
     {
         switch (reason)
         {
-            case 9:  // EXCESSIVE_RESOURCE_USAGE
-            case 12: // DEPENDENCY_DIED
-            case 2:  // SIGNALED
-            case 3:  // LOW_MEMORY
-            case 4:  // CRASH
-            case 5:  // CRASH_NATIVE
-            case 6:  // ANR
-            case 7:  // INITIALIZATION_FAILURE
+            case ApplicationExitInfo.REASON_EXCESSIVE_RESOURCE_USAGE:
+            case ApplicationExitInfo.REASON_DEPENDENCY_DIED:
+            case ApplicationExitInfo.REASON_SIGNALED:
+            case ApplicationExitInfo.REASON_LOW_MEMORY:
+            case ApplicationExitInfo.REASON_CRASH:
+            case ApplicationExitInfo.REASON_CRASH_NATIVE:
+            case ApplicationExitInfo.REASON_ANR:
+            case ApplicationExitInfo.REASON_INITIALIZATION_FAILURE:
                 return true;
             default:
                 return false;
@@ -202,39 +202,39 @@ public final class ExitInfoReporter
     {
         switch (reason)
         {
-            case 0:
+            case ApplicationExitInfo.REASON_UNKNOWN:
                 return "UNKNOWN";
-            case 1:
+            case ApplicationExitInfo.REASON_EXIT_SELF:
                 return "EXIT_SELF";
-            case 2:
+            case ApplicationExitInfo.REASON_SIGNALED:
                 return "SIGNALED";
-            case 3:
+            case ApplicationExitInfo.REASON_LOW_MEMORY:
                 return "LOW_MEMORY";
-            case 4:
+            case ApplicationExitInfo.REASON_CRASH:
                 return "CRASH";
-            case 5:
+            case ApplicationExitInfo.REASON_CRASH_NATIVE:
                 return "CRASH_NATIVE";
-            case 6:
+            case ApplicationExitInfo.REASON_ANR:
                 return "ANR";
-            case 7:
+            case ApplicationExitInfo.REASON_INITIALIZATION_FAILURE:
                 return "INITIALIZATION_FAILURE";
-            case 8:
+            case ApplicationExitInfo.REASON_PERMISSION_CHANGE:
                 return "PERMISSION_CHANGE";
-            case 9:
+            case ApplicationExitInfo.REASON_EXCESSIVE_RESOURCE_USAGE:
                 return "EXCESSIVE_RESOURCE_USAGE";
-            case 10:
+            case ApplicationExitInfo.REASON_USER_REQUESTED:
                 return "USER_REQUESTED";
-            case 11:
+            case ApplicationExitInfo.REASON_USER_STOPPED:
                 return "USER_STOPPED";
-            case 12:
+            case ApplicationExitInfo.REASON_DEPENDENCY_DIED:
                 return "DEPENDENCY_DIED";
-            case 13:
+            case ApplicationExitInfo.REASON_OTHER:
                 return "OTHER";
-            case 14:
+            case ApplicationExitInfo.REASON_FREEZER:
                 return "FREEZER";
-            case 15:
+            case ApplicationExitInfo.REASON_PACKAGE_STATE_CHANGE:
                 return "PACKAGE_STATE_CHANGE";
-            case 16:
+            case ApplicationExitInfo.REASON_PACKAGE_UPDATED:
                 return "PACKAGE_UPDATED";
             default:
                 return "REASON_" + reason;

@@ -3,6 +3,7 @@ package org.cocos2dx.javascript;
 import android.util.Log;
 
 import org.cocos2dx.javascript.service.crash.CrashReporter;
+import org.cocos2dx.javascript.service.crash.ICrashReporter;
 import org.json.JSONObject;
 
 /**
@@ -81,8 +82,7 @@ public class CrashBridge {
 
     public static void reportException(String type, String reason, String stack) {
         // Same type value that CrashReportJniBridge passes for JS exceptions.
-        int judgeType = 2;
-        CrashReporter.reportException(judgeType, type, reason, stack);
+        CrashReporter.reportException(ICrashReporter.TYPE_SCRIPT, type, reason, stack);
     }
 
     public static void putUserData(String k, String v) {
@@ -100,14 +100,14 @@ public class CrashBridge {
     public static void testCppCrash(int crashType) {
         // Native crash triggering only runs in debug mode, so release builds ignore the call.
         if (!CrashReporter.isDebug()) {
-            android.util.Log.w(TAG, "testCppCrash ignored: debug mode is off");
+            Log.w(TAG, "testCppCrash ignored: debug mode is off");
             return;
         }
         try {
-            android.util.Log.w(TAG, "testCppCrash: triggering native crash, type=" + crashType);
+            Log.w(TAG, "testCppCrash: triggering native crash, type=" + crashType);
             nativeTriggerCrash(crashType);
         } catch (UnsatisfiedLinkError e) {
-            android.util.Log.e(TAG, "testCppCrash failed: libcocos2djs.so not loaded yet", e);
+            Log.e(TAG, "testCppCrash failed: libcocos2djs.so not loaded yet", e);
         }
     }
 

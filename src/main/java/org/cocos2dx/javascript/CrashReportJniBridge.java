@@ -8,6 +8,7 @@ import java.util.Map;
 import java.util.Set;
 
 import org.cocos2dx.javascript.service.crash.CrashReporter;
+import org.cocos2dx.javascript.service.crash.ICrashReporter;
 
 /**
  * JS 层异常上报桥：将 JS 层异常转交 CrashReporter 上报。
@@ -49,7 +50,7 @@ public class CrashReportJniBridge {
             }
             Map<String, String> userData = new HashMap<String, String>();
             userData.put("js_location", location == null ? "" : location);
-            CrashReporter.reportException(2,
+            CrashReporter.reportException(ICrashReporter.TYPE_SCRIPT,
                                           "JsUncaughtException",
                                           message,
                                           buildStack(location, stack),

@@ -2,6 +2,7 @@ package org.cocos2dx.javascript.service.crash.impl;
 
 import android.content.Context;
 import android.text.TextUtils;
+import android.util.Log;
 
 import com.tencent.bugly.crashreport.BuglyLog;
 import com.tencent.bugly.crashreport.CrashReport;
@@ -25,8 +26,8 @@ public class BuglyCrashReporter implements ICrashReporter {
         // Maps caller codes to Bugly categories: 2 becomes 8, 3 becomes 2, and every other code,
         // including unknown ones, becomes 1.
         switch (category) {
-            case 2: return CATEGORY_SCRIPT;
-            case 3: return CATEGORY_NATIVE;
+            case TYPE_SCRIPT: return CATEGORY_SCRIPT;
+            case TYPE_NATIVE: return CATEGORY_NATIVE;
             default: return CATEGORY_JAVA_CATCH;
         }
     }
@@ -61,12 +62,12 @@ public class BuglyCrashReporter implements ICrashReporter {
     @Override
     public void log(int level, String tag, String msg) {
         switch (level) {
-            case android.util.Log.VERBOSE: BuglyLog.v(tag, msg); break;
-            case android.util.Log.DEBUG: BuglyLog.d(tag, msg); break;
-            case android.util.Log.WARN: BuglyLog.w(tag, msg); break;
-            case android.util.Log.ERROR: BuglyLog.e(tag, msg); break;
+            case Log.VERBOSE: BuglyLog.v(tag, msg); break;
+            case Log.DEBUG: BuglyLog.d(tag, msg); break;
+            case Log.WARN: BuglyLog.w(tag, msg); break;
+            case Log.ERROR: BuglyLog.e(tag, msg); break;
             // INFO and any level not listed, such as ASSERT, are logged at info.
-            case android.util.Log.INFO:
+            case Log.INFO:
             default: BuglyLog.i(tag, msg); break;
         }
     }

@@ -29,7 +29,7 @@ final class RestartOverlayViews {
 
     private static TextView buildAnimatedDots(Context context) {
         final TextView dots = new TextView(context);
-        dots.setTextColor(0xFFFFFFFF);
+        dots.setTextColor(Color.WHITE);
         dots.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
         dots.setIncludeFontPadding(false);
         dots.setGravity(Gravity.LEFT);
@@ -76,7 +76,7 @@ final class RestartOverlayViews {
     private static TextView buildMessageText(Context context, String restartText) {
         TextView text = new TextView(context);
         text.setText(restartText);
-        text.setTextColor(0xFFFFFFFF);
+        text.setTextColor(Color.WHITE);
         text.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
         text.setIncludeFontPadding(false);
         return text;
@@ -134,7 +134,7 @@ final class RestartOverlayViews {
     private static ProgressBar buildSpinner(Context context) {
         ProgressBar spinner = new ProgressBar(context);
         spinner.setIndeterminate(true);
-        spinner.setIndeterminateTintList(ColorStateList.valueOf(0xFFFFFFFF));
+        spinner.setIndeterminateTintList(ColorStateList.valueOf(Color.WHITE));
         return spinner;
     }
 

@@ -6,9 +6,10 @@ import android.os.Build;
 import android.view.View;
 import android.view.WindowManager;
 
+import com.ralvenor.common.activity.DisplayCutoutUtils;
+
 final class WindowStyler {
     static void applyImmersiveMode(Activity activity) {
-        int apiLevel = Build.VERSION.SDK_INT;
         // IMMERSIVE_STICKY hides the bars again after a swipe reveals them. The LAYOUT_* flags let
         // content draw behind them.
         int fullscreenFlags =
@@ -17,9 +18,9 @@ final class WindowStyler {
                         | View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY;
         activity.getWindow().getDecorView().setSystemUiVisibility(fullscreenFlags);
         // Runs only on API 28 and later.
-        if (apiLevel >= Build.VERSION_CODES.P) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             WindowManager.LayoutParams params = activity.getWindow().getAttributes();
-            com.ralvenor.common.activity.DisplayCutoutUtils.setCutoutMode(params, 1);
+            DisplayCutoutUtils.setCutoutMode(params, WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES);
             activity.getWindow().setAttributes(params);
         }
 

@@ -189,14 +189,13 @@ public class TZSDKBridge {
                 .replace("\n", "\\n");
         // Escaping does backslashes first, so the escapes added for quotes and newlines are not
         // doubled. For example a'b becomes a\'b.
-        final String finalSafe = safe;
         Cocos2dxHelper.runOnGLThread(new Runnable() {
             @Override
             public void run() {
                 // Only extraJson is escaped; method goes in as-is, so it must not contain quotes.
                 // The && guard skips the call when JS has not yet defined the callback.
                 String js = "window.TZSDKCallback&&window.TZSDKCallback('" + method + "',"
-                        + code + ",'" + finalSafe + "')";
+                        + code + ",'" + safe + "')";
                 Log.d("callbackToJS:", js);
                 Cocos2dxJavascriptJavaBridge.evalString(js);
             }
@@ -481,23 +480,23 @@ public class TZSDKBridge {
      * SDK 初始化有结果后调用。
      * 成功后补发挂起的 login；已就绪之后的失败只记录，不覆盖状态。
      */
-    static void onSdkInitResult(boolean accessGranted, String code) {
+    static void onSdkInitResult(boolean success, String message) {
         synchronized (sInitLock) {
             // Once ready, a late failure is ignored, so logins stay open and JS is not told init
             // failed.
-            if (!accessGranted && sSdkReady) {
-                Log.w(TAG_DIAG, "忽略已就绪之后的初始化失败：" + code);
+            if (!success && sSdkReady) {
+                Log.w(TAG_DIAG, "忽略已就绪之后的初始化失败：" + message);
                 return;
             }
-            sSdkReady = accessGranted;
-            if (!accessGranted) {
-                Log.e(TAG_DIAG, "SDK 初始化失败：" + code);
+            sSdkReady = success;
+            if (!success) {
+                Log.e(TAG_DIAG, "SDK 初始化失败：" + message);
                 // A pending login is reported as an onInitResult failure, not as onLoginResult. JS
                 // hears of it only if it was waiting or had asked to log in.
                 boolean notifyJs = sJsWaitingInit || sPendingLogin;
                 sPendingLogin = false;
                 sJsWaitingInit = false;
-                if (notifyJs) callbackToJS("onInitResult", JS_INIT_FAIL, code == null ? "" : code);
+                if (notifyJs) callbackToJS("onInitResult", JS_INIT_FAIL, message == null ? "" : message);
                 return;
             }
             // SDK 已就绪：空对象表示成功

@@ -69,9 +69,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
                     Toast.makeText(MainActivity.this, "登录成功", Toast.LENGTH_SHORT).show();
                     try {
                         JSONObject jsonObject = new JSONObject(msg);
-                        long user_id = jsonObject.optLong("user_id");
-                        String token = jsonObject.optString("token");
-                        userId = user_id;
+                        userId = jsonObject.optLong("user_id");
                     } catch (JSONException e) {
                         throw new RuntimeException(e);
                     }
@@ -102,14 +100,14 @@ public class MainActivity extends Activity implements View.OnClickListener {
     }
 
     private void initView() {
-        btnLogin = (Button) findViewById(R.id.btn_login);
-        btnPay = (Button) findViewById(R.id.btn_pay);
-        createRoleBtn = (Button) findViewById(R.id.create_role_btn);
-        roleGradeUpBtn = (Button) findViewById(R.id.role_upgrade_btn);
-        btnLogOut = (Button) findViewById(R.id.btn_log_out);
-        pay_edt = (EditText) findViewById(R.id.edit_text);
-        btnCfg = (Button) findViewById(R.id.btn_cfg);
-        btnkf = (Button) findViewById(R.id.btn_kfsd);
+        btnLogin = findViewById(R.id.btn_login);
+        btnPay = findViewById(R.id.btn_pay);
+        createRoleBtn = findViewById(R.id.create_role_btn);
+        roleGradeUpBtn = findViewById(R.id.role_upgrade_btn);
+        btnLogOut = findViewById(R.id.btn_log_out);
+        pay_edt = findViewById(R.id.edit_text);
+        btnCfg = findViewById(R.id.btn_cfg);
+        btnkf = findViewById(R.id.btn_kfsd);
 
         btnLogin.setOnClickListener(this);
         btnLogOut.setOnClickListener(this);
@@ -303,12 +301,12 @@ public class MainActivity extends Activity implements View.OnClickListener {
                 jsonObject.put("onlineSecond", 1827838);
                 jsonObject.put("vip", 0);
 
-                String sing_str = "buy_num=" + 1 + "&goods_id=52&open_id=" + userId + "&order_id=" + order_id + "&price=" + price + "&role_id=19283&server_id=" + 34435 + "YOUR_APP_SECRET";
+                String sign_str = "buy_num=" + 1 + "&goods_id=52&open_id=" + userId + "&order_id=" + order_id + "&price=" + price + "&role_id=19283&server_id=" + 34435 + "YOUR_APP_SECRET";
                 MessageDigest md5 = MessageDigest.getInstance("MD5");
-                byte[] sing = md5.digest(sing_str.getBytes());
-                String sing_hex = toHexString(sing);
-                jsonObject.put("sign", sing_hex);
-                Log.i("DemoPlatform", "支付签名结果：" + sing_hex);
+                byte[] sign = md5.digest(sign_str.getBytes());
+                String sign_hex = toHexString(sign);
+                jsonObject.put("sign", sign_hex);
+                Log.i("DemoPlatform", "支付签名结果：" + sign_hex);
 
                 TZGamePlatform.getInstance().pay(this, jsonObject.toString());
 

@@ -97,10 +97,10 @@ public class GameSdk implements ChannelApi {
                 new SimpleYsdkLoginCallback() {
 
                     @Override
-                    public void onYsdkLoginSuccess(UserLoginRet userLoginRet, IYsdkLoginController ySDKApi) {
+                    public void onYsdkLoginSuccess(UserLoginRet userLoginRet, IYsdkLoginController loginController) {
                         LogUtils.d("onYsdkLoginSuccess: " + userLoginRet.toString());
                         //登录验证封装
-                        loginVerify(userLoginRet, ySDKApi);
+                        loginVerify(userLoginRet, loginController);
                     }
 
                     @Override
@@ -114,7 +114,7 @@ public class GameSdk implements ChannelApi {
         );
     }
 
-    private void loginVerify(UserLoginRet userLoginRet, IYsdkLoginController ySDKApi) {
+    private void loginVerify(UserLoginRet userLoginRet, IYsdkLoginController loginController) {
         // 判断登录渠道（1：QQ，2：微信，9：手机）
         String pf = "";
         String currentToken = "";
@@ -139,7 +139,7 @@ public class GameSdk implements ChannelApi {
          */
         String gameInfoStr = pf + "|" + userLoginRet.pf + "|" + userLoginRet.pf_key + "|" + currentToken;
         //游戏回调
-        ySDKApi.onGameLoginSuccess();
+        loginController.onGameLoginSuccess();
 
         JSONObject params = new JSONObject();
         try {

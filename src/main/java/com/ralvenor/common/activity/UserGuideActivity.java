@@ -179,12 +179,12 @@ public class UserGuideActivity extends Activity {
      * from the launch intent. It then finishes, so Back does not return here.
      */
     private void userGotoGameView() {
-        String s = getPackageName();
-        LogUtils.d("packageName:" + s);
+        String packageName = getPackageName();
+        LogUtils.d("packageName:" + packageName);
         String mainActivityClassName = AppUtils.getGameLoadActivity(this);
         LogUtils.d("main activity:" + mainActivityClassName);
         Intent intent = new Intent();
-        intent.setComponent(new ComponentName(s, mainActivityClassName));
+        intent.setComponent(new ComponentName(packageName, mainActivityClassName));
         if (getIntent() != null && getIntent().getData() != null) {
             intent.setData(getIntent().getData());
         }

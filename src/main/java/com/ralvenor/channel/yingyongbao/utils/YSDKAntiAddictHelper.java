@@ -128,10 +128,10 @@ public class YSDKAntiAddictHelper {
                 //指定加载的网址
                 webView.loadUrl(ret.url);
                 // The size is a fixed 1000 by 1000 pixels, whatever the screen size.
-                final PopupWindow mPopupWindow = new PopupWindow(contentView, 1000, 1000);
-                mPopupWindow.setTouchable(true);
-                mPopupWindow.setOutsideTouchable(false);
-                mPopupWindow.setBackgroundDrawable(new BitmapDrawable());
+                final PopupWindow popupWindow = new PopupWindow(contentView, 1000, 1000);
+                popupWindow.setTouchable(true);
+                popupWindow.setOutsideTouchable(false);
+                popupWindow.setBackgroundDrawable(new BitmapDrawable());
                 // 关闭按钮
                 Button closeButton = contentView.findViewById(LayoutUtil.getIdByName("pop_window_close", "id", activity));
                 closeButton.setOnClickListener(new View.OnClickListener() {
@@ -145,11 +145,11 @@ public class YSDKAntiAddictHelper {
                                 tzGameGlobalListener.onLogOut();
                             }
                         }
-                        mPopupWindow.dismiss();
+                        popupWindow.dismiss();
                         changeExecuteState(false);
                     }
                 });
-                mPopupWindow.showAtLocation(contentView, Gravity.CENTER, 0, 0);
+                popupWindow.showAtLocation(contentView, Gravity.CENTER, 0, 0);
                 YSDKApi.reportAntiAddictExecute(ret, System.currentTimeMillis());
                 break;
             // Unknown types show nothing, report nothing and leave the busy flag as it was.
